@@ -1,9 +1,11 @@
 package com.meldelia.devices;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -73,9 +75,8 @@ public class DevicesUtils {
     }
 
     /**
-     * The value sent to Lua is "GET_NET_TYPE_ERROR" unless a branch below overwrites it. Any
-     * exception, including one thrown by the checks below, is reported as
-     * "GET_NET_TYPE_EXCEPTION".
+     * The value sent to Lua is "GET_NET_TYPE_ERROR" unless an available, connected network is
+     * classified below. Any exception is reported as "GET_NET_TYPE_EXCEPTION".
      */
     public static void checkNet(int callback){
         Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
@@ -84,7 +85,7 @@ public class DevicesUtils {
             ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-                if (info == null || !info.isAvailable() || info.getState() == NetworkInfo.State.CONNECTED) {
+                if (info != null && info.isAvailable() && info.getState() == NetworkInfo.State.CONNECTED) {
                     if (info.getType() == ConnectivityManager.TYPE_MOBILE) {////判断当前网络是否是手机流量
                         // Mobile subtypes not listed here leave the error value in place.
                         switch (info.getSubtype()) {
@@ -284,5 +285,9 @@ public class DevicesUtils {
     }
 
     public static void updateAppApk(String apkPath){
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Cocos2dxActivity.getContext().startActivity(intent);
     }
 }
