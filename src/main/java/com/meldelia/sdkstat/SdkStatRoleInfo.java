@@ -1,0 +1,7 @@
+package com.meldelia.sdkstat;
+
+/**
+ * The player's role, handed to the stat listener with each reported event.
+ */
+public class SdkStatRoleInfo {
+}

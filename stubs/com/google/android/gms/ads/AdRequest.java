@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service is not rebuilt here): an ad request.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

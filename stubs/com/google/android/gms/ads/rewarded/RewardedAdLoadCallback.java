@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service is not rebuilt here): hears how a rewarded ad's load ended.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {
+    }
+
+    public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
