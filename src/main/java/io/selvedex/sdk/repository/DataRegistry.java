@@ -108,14 +108,16 @@ public final class DataRegistry {
 
     /**
      * Iterates the map in HashMap order, so entry order in the saved JSON is not stable between
-     * saves.
+     * saves. Only persistent entries are written.
      */
     private String toJson() throws JSONException {
         JSONObject registryJson = new JSONObject();
         JSONArray unitsJson = new JSONArray();
 
         for (PropertyEntry v : units.values()) {
-            unitsJson.put(v.toJson());
+            if (v.persistent) {
+                unitsJson.put(v.toJson());
+            }
         }
         registryJson.put("dataUnits", unitsJson);
 
