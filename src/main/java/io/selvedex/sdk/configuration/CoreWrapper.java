@@ -134,7 +134,7 @@ public class CoreWrapper {
         controller.updateUserPropertiesSilently(buildUserProperties(userPropertyJsonObject));
     }
 
-    // Every key in the current model is queued for DELETE, and no event is posted. An empty model
+    // Every key in the current model is queued for REMOVE, and no event is posted. An empty model
     // produces an empty update.
     public static void clearUserProperties() {
         UserPropertyModel userPropertyModel = getCurrentUserPropertyModel();
@@ -144,7 +144,7 @@ public class CoreWrapper {
         Set<Map.Entry<String, Object>> entrySet = userPropertyModel.properties.entrySet();
         for (Map.Entry<String, Object> entry : entrySet) {
             final String key = entry.getKey();
-            userPropertyUpdate.queue.offer(new UserPropertyUpdate.Entry(UserPropertyUpdate.Operation.DELETE, key, null));
+            userPropertyUpdate.queue.offer(new UserPropertyUpdate.Item(UserPropertyUpdate.Operation.REMOVE, key, null));
         }
         controller.updateUserPropertiesSilently(userPropertyUpdate);
     }
@@ -231,16 +231,15 @@ public class CoreWrapper {
         controller.execute(Controller.Action.ON_RESUME, activity);
     }
 
-    // A deeplink is processed only while no first-open id is stored.
+    // A deeplink is processed only once a first-open id is stored.
     public static void deeplink(Activity activity) {
-        if(!isFirstOpenTriggered())
+        if(isFirstOpenTriggered())
             controller.execute(Controller.Action.DEEPLINK, activity);
     }
 
-    // This returns true while no first-open id has been stored, which is the opposite of what the
-    // name reads as. deeplink below skips only when an id exists.
+    // True once a first-open id has been stored.
     public static boolean isFirstOpenTriggered() {
-        return controller.dataRegistry.getString(PropertyKey.STRING_LAST_FIRSTOPEN_ID, null) == null;
+        return controller.dataRegistry.getString(PropertyKey.STRING_LAST_FIRSTOPEN_ID, null) != null;
     }
 
     public static void setEnableLocationListening(final Boolean permissionGranted) {
@@ -269,19 +268,21 @@ public class CoreWrapper {
         controller.postEvent(event);
     }
 
-    // Switches the upload mode to COUNT. The last call to either interval setter decides the mode.
+    // Switches the upload mode to the count check. The last call to either interval setter decides
+    // the mode.
     public static void setCountInterval(int countInterval) {
         EventUploadInterval eventUploadInterval = EventUploadInterval.Holder.getInstance();
-        eventUploadInterval.countInterval = countInterval;
-        eventUploadInterval.intervalType = EventUploadInterval.IntervalType.COUNT;
+        eventUploadInterval.countThreshold = countInterval;
+        eventUploadInterval.mode = EventUploadInterval.Mode.CUSTOM_TIME;
         AbxLog.v("set EventUploadCountInterval : ".concat(String.valueOf(countInterval)), true);
     }
 
-    // Switches the upload mode to TIME, and the count value is kept.
+    // Switches the upload mode to the timer, every timeInterval seconds, and the count value is
+    // kept.
     public static void setTimeInterval(int timeInterval) {
         EventUploadInterval eventUploadInterval = EventUploadInterval.Holder.getInstance();
-        eventUploadInterval.timeInterval = timeInterval;
-        eventUploadInterval.intervalType = EventUploadInterval.IntervalType.TIME;
+        eventUploadInterval.intervalMillis = timeInterval * 1000L;
+        eventUploadInterval.mode = EventUploadInterval.Mode.TIME_PERIOD;
         AbxLog.v("set EventUploadTimeInterval : ".concat(String.valueOf(timeInterval)), true);
     }
 
@@ -364,13 +365,17 @@ public class CoreWrapper {
         return (int) controller.dataRegistry.getLong(PropertyKey.LONG_PUSH_DB_IMPORTANCE, 0);
     }
 
-    // Only the two flags are stored. The four text arguments are not written by this method.
+    // The two flags are stored as 1 or 0, and the four texts as they are.
     public static void setStackingNotificationOption(boolean USE_STACKING, boolean USE_TITLE_FOR_STACKING, String CONTENT_TITLE, String CONTENT_TEXT, String BIG_CONTENT_TITLE, String BIG_CONTENT_SUMMARY_TEXT) {
         try {
             PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_STACKING, USE_STACKING ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
             controller.updateUnit(propertyEntry);
             PropertyEntry propertyEntry2 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, USE_TITLE_FOR_STACKING ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
             controller.updateUnit(propertyEntry2);
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, CONTENT_TITLE, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, CONTENT_TEXT, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, BIG_CONTENT_TITLE, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, BIG_CONTENT_SUMMARY_TEXT, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         }catch (Exception e){
             AbxLog.d("ERROR :: can't set stacking option properties", true);
         }
@@ -491,11 +496,11 @@ public class CoreWrapper {
         controller.postEvent(abxEvent);
     }
 
-    // Unlike the other setters, this writes straight to dataRegistry instead of going through
-    // controller.updateUnit.
+    // Like the other setters, this goes through controller.updateUnit, which also tells the OS push
+    // observers.
     public static void updateOsPushEnable(boolean isEnable) {
         PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.BOOLEAN_IS_PUSH_ENABLE_OS, isEnable, 5, "com.igaworks.v2.core.push.PushController", true);
-        controller.dataRegistry.updateUnit(propertyEntry);
+        controller.updateUnit(propertyEntry);
         Event abxEvent = new Event("abx", "set_push", null, 0, 0);
         controller.postEvent(abxEvent);
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
@@ -562,7 +567,7 @@ public class CoreWrapper {
 
         //replace fragment character(#)
         if (decodedUri.toString().indexOf('#') != -1)
-            decodedUri = Uri.parse(decodedUri.toString().replaceAll("\\#", "%32"));
+            decodedUri = Uri.parse(decodedUri.toString().replaceAll("\\#", "%23"));
 
         //result URI, built from the original uri
         String result_uri = Uri.decode(uri.toString());

@@ -1,0 +1,31 @@
+package io.selvedex.sdk.core;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The SDK's run-time flags, one shared instance whichever holder is asked.
+ */
+public class SdkState {
+    public final AtomicBoolean foreground = new AtomicBoolean(false);
+    public final AtomicBoolean started = new AtomicBoolean(false);
+    public final AtomicBoolean pushEnable = new AtomicBoolean(false);
+    public final AtomicBoolean gdprForgetMe = new AtomicBoolean(false);
+    public final AtomicBoolean gdprForgetMeSync = new AtomicBoolean(false);
+    public final AtomicBoolean gdprServerSynced = new AtomicBoolean(false);
+    public final AtomicBoolean paused = new AtomicBoolean(false);
+    public final AtomicBoolean initialized = new AtomicBoolean(false);
+    public final AtomicBoolean sendBlocked = new AtomicBoolean(false);
+    public final AtomicBoolean allStop = new AtomicBoolean(false);
+
+    public static class InstanceHolder {
+        private static final SdkState INSTANCE = new SdkState();
+
+        public static SdkState getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    /** The same instance as InstanceHolder's. */
+    public static class Holder extends InstanceHolder {
+    }
+}
