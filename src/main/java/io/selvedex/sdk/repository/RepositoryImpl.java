@@ -266,14 +266,13 @@ public final class RepositoryImpl implements Repository {
         Runnable sendEventTask = new EventQueue.SendTask(eventQueue);
         EventUploadInterval interval = EventUploadInterval.InstanceHolder.getInstance();
         Queue eventQueueContainer = eventQueue.queue;
-        // CUSTOM_TIME sends right away once the queue reaches a tenth of countThreshold, using
-        // integer division. For example, with a threshold of 100 it sends at 10 queued events. A
-        // threshold below 10 gives 0, so any non-empty queue is sent.
+        // CUSTOM_TIME sends right away once the queue holds countThreshold events. For example,
+        // with a threshold of 30 it sends at 30 queued events.
         switch (interval.mode) {
             case CUSTOM_TIME:
                 AbxLog.d("countEventSendingJob: queue size : " + eventQueueContainer.size(), true);
                 if (eventQueueContainer.peek() != null
-                        && eventQueueContainer.size() >= (interval.countThreshold / 10)) {
+                        && eventQueueContainer.size() >= interval.countThreshold) {
                     sendEventTask.run();
                 }
                 break;
