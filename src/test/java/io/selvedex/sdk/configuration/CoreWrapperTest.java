@@ -63,6 +63,7 @@ public class CoreWrapperTest extends SdkTestBase {
         CoreWrapper.event("stage_clear", json("{\"stage\":3,\"boss\":true}"));
         CoreWrapper.postAbxEvent("purchase", json("{\"price\":1.99,\"item\":\"gem\"}"));
         CoreWrapper.postSameAbxEvent("inventory", Arrays.asList(json("{\"a\":1}"), json("{\"b\":2}")));
+        await();
         CoreWrapper.setLocation(37.5, 127.0);
         CoreWrapper.event("moved");
         CoreWrapper.onPause();
