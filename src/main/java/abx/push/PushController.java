@@ -9,6 +9,8 @@ import com.igaworks.v2.core.push.notification.PushNotificationSetup;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
+import java.util.Objects;
+
 public class PushController {
     /**
      * The holder class defers creating the single instance until getInstance is first called, and
@@ -32,7 +34,7 @@ public class PushController {
     }
 
     public void setRegistrationId(String registrationId) {
-        if (CoreWrapper.getRegistrationID() == registrationId) {
+        if (Objects.equals(CoreWrapper.getRegistrationID(), registrationId)) {
             return;
         }
         CoreWrapper.setRegistrationID(registrationId);
