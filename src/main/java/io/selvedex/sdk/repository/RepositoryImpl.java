@@ -383,8 +383,8 @@ public final class RepositoryImpl implements Repository {
         }
 
         SdkState.InstanceHolder.getInstance().gdprForgetMe.getAndSet(true);
-        // Saves right away so the forget-me entries persist. The callback writes are marked
-        // persistent but are saved only by a later save() call.
+        // Saves right away so the forget-me entries persist. The request runs on this thread, so
+        // the callback's writes are saved here too.
         registry.save();
     }
 
