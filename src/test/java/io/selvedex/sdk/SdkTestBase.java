@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import servers.SdkServer;
 
 /**
- * Starts the SDK as the app does, against the SDK's server replacement on this machine.
+ * Points the SDK, which the app's Application has started, at its server replacement on this
+ * machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -39,7 +40,6 @@ public abstract class SdkTestBase {
         interval.mode = EventUploadInterval.Mode.NONE;
         interval.timer = null;
         app.getSharedPreferences("selvedex_settings", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
-        CoreWrapper.startController(app);
         CoreWrapper.setDevState(app);
     }
 

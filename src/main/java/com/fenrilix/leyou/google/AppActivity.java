@@ -30,7 +30,6 @@ public class AppActivity extends Cocos2dxActivity {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        CoreWrapper.startController(this);
         CoreWrapper.setDevState(this);
         CoreWrapper.initialize(this, meta.getString("selvedex_app_key"), meta.getString("selvedex_secret_key"));
         CoreWrapper.registerNetworkCallback();

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.igaworks.v2.core.AdBrixRm;
 import com.igaworks.v2.core.push.notification.PushNotificationSetup;
+import com.meldelia.sdk.MyFirebaseMessagingService;
 import com.meldelia.sdk.ObbDownloaderService;
 
 import abx.push.PushController;
@@ -23,16 +24,21 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class AppActivityTest extends SdkTestBase {
 
-    @Test
-    public void launchStartsEverything() throws Exception {
+    @Before
+    public void bindDownloader() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbDownloaderService.class),
                 Robolectric.buildService(ObbDownloaderService.class).create().get().onBind(null));
+    }
+
+    @Test
+    public void launchStartsEverything() throws Exception {
         ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         activity.pause();
@@ -58,5 +64,14 @@ public class AppActivityTest extends SdkTestBase {
         Notification shown = shadowOf(nm).getNotification(5);
         activity.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals(Arrays.asList("stage=3"), touched);
+    }
+
+    @Test
+    public void tokenRefreshedBeforeTheGameOpensIsKept() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("t1");
+        assertEquals("t1", CoreWrapper.getRegistrationID());
+        Robolectric.buildActivity(AppActivity.class).setup().pause();
+        await();
+        assertTrue(uploaded().contains("set_push"));
     }
 }
