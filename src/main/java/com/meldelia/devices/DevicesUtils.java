@@ -285,9 +285,12 @@ public class DevicesUtils {
     }
 
     public static void updateAppApk(String apkPath){
+        Context context = Cocos2dxActivity.getContext();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Cocos2dxActivity.getContext().startActivity(intent);
+        // A file uri may not leave the app, so the installer reads the file through ApkProvider.
+        Uri apk = new Uri.Builder().scheme("content").authority(context.getPackageName() + ApkProvider.AUTHORITY_SUFFIX).path(apkPath).build();
+        intent.setDataAndType(apk, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
     }
 }

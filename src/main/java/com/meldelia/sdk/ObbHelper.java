@@ -411,7 +411,8 @@ public class ObbHelper implements IDownloaderClient {
                     Log.d(LOG_TAG,String.format("deleteAllObb:: fileName:%s, filePath:%s",
                             fileName,fullPath));
                     Matcher m = p.matcher(fileName);
-                    if(m.find()){
+                    // With delNowVersion false, the current main file's version is kept.
+                    if(m.find() && (delNowVersion || !m.group(2).equals(String.valueOf(xAPKFiles[0].mFileVersion)))){
                         f.delete();
                     }
                 }

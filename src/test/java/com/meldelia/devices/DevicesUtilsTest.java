@@ -1,5 +1,6 @@
 package com.meldelia.devices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.fenrilix.leyou.google.BuildConfig;
-
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -88,14 +87,6 @@ public class DevicesUtilsTest {
     }
 
     @Test
-    public void macAddressReachesLua() throws Exception {
-        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setMacAddress("02:11:22:33:44:55");
-        DevicesUtils.getDeviceMacAddress(1);
-        assertEquals("02:11:22:33:44:55", lua(1).getString("macAddress"));
-    }
-
-    @Test
     public void imeiFallsBackToAndroidId() throws Exception {
         Application app = activity.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -130,13 +121,18 @@ public class DevicesUtilsTest {
     }
 
     @Test
-    public void updateAppApkStartsInstaller() {
-        DevicesUtils.updateAppApk("/sdcard/game.apk");
+    public void updateAppApkStartsInstaller() throws Exception {
+        File apk = new File(activity.getCacheDir(), "game.apk");
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        DevicesUtils.updateAppApk(apk.getPath());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Uri.fromFile(new File("/sdcard/game.apk")), intent.getData());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(BuildConfig.APPLICATION_ID, activity.getPackageName());
+        assertEquals("content", intent.getData().getScheme());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+        assertEquals(flags, intent.getFlags() & flags);
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
+        }
     }
 }

@@ -101,9 +101,11 @@ public class ObbHelperTest {
         for (File f : new File[]{mainObb, patch, notes, other}) {
             write(f, 1);
         }
+        ObbHelper.deleteAllObb(false);
+        assertTrue(mainObb.exists());
+        assertFalse(patch.exists());
         ObbHelper.deleteAllObb(true);
         assertFalse(mainObb.exists());
-        assertFalse(patch.exists());
         assertTrue(notes.exists());
         assertTrue(other.exists());
     }

@@ -7,7 +7,8 @@ import java.util.TimerTask;
 
 /**
  * How queued events are uploaded besides at the end of a session: once the queue holds
- * countThreshold events (CUSTOM_TIME), or every intervalMillis (TIME_PERIOD).
+ * countThreshold events (CUSTOM_TIME), or every intervalMillis (TIME_PERIOD); a timer left running
+ * uploads only while the mode is TIME_PERIOD.
  */
 public class EventUploadInterval {
     public enum Mode { NONE, CUSTOM_TIME, TIME_PERIOD }
@@ -39,7 +40,9 @@ public class EventUploadInterval {
 
         @Override
         public void run() {
-            interval.listener.onUploadTime();
+            if (interval.mode == Mode.TIME_PERIOD) {
+                interval.listener.onUploadTime();
+            }
         }
     }
 }

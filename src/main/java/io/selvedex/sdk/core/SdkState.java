@@ -10,8 +10,9 @@ public class SdkState {
     public final AtomicBoolean started = new AtomicBoolean(false);
     public final AtomicBoolean pushEnable = new AtomicBoolean(false);
     public final AtomicBoolean gdprForgetMe = new AtomicBoolean(false);
-    public final AtomicBoolean gdprForgetMeSync = new AtomicBoolean(false);
     public final AtomicBoolean gdprServerSynced = new AtomicBoolean(false);
+    /** The same flag as gdprServerSynced. */
+    public final AtomicBoolean gdprForgetMeSync = gdprServerSynced;
     public final AtomicBoolean paused = new AtomicBoolean(false);
     public final AtomicBoolean initialized = new AtomicBoolean(false);
     public final AtomicBoolean sendBlocked = new AtomicBoolean(false);

@@ -56,13 +56,20 @@ public class RepositoryImplTest extends SdkTestBase {
     }
 
     @Test
-    public void timeModeUploadsFromTheTimer() throws Exception {
+    public void timeModeUploadsFromTheTimerUntilCountModeIsSet() throws Exception {
         CoreWrapper.setTimeInterval(1);
         initialize();
         for (int i = 0; i < 100 && server.events.isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(Arrays.asList("first_open"), uploaded());
+        CoreWrapper.setCountInterval(2);
+        CoreWrapper.event("a");
+        Thread.sleep(2500);
+        assertEquals(Arrays.asList("first_open"), uploaded());
+        CoreWrapper.event("b");
+        await();
+        assertEquals(Arrays.asList("first_open", "a", "b"), uploaded());
     }
 
     @Test
@@ -88,7 +95,7 @@ public class RepositoryImplTest extends SdkTestBase {
         assertEquals(APP_KEY, server.forgetRequests.get(0).getString("appkey"));
         assertEquals(1, stored().getLong(PropertyKey.LONG_GDPR_FORGETME, 0));
         assertEquals(1, stored().getLong(PropertyKey.LONG_GDPR_FORGETME_SERVER_SYNC, 0));
-        assertTrue(SdkState.InstanceHolder.getInstance().gdprServerSynced.get());
+        assertTrue(CoreWrapper.isGdprForgetMeSync());
         assertTrue(CoreWrapper.isGdprForgetMe());
 
         server.configs.put(APP_KEY, "{\"all_stop\":true}");
@@ -108,6 +115,7 @@ public class RepositoryImplTest extends SdkTestBase {
         await();
         assertEquals(1, stored().getLong(PropertyKey.LONG_GDPR_FORGETME, 0));
         assertEquals(0, stored().getLong(PropertyKey.LONG_GDPR_FORGETME_SERVER_SYNC, -1));
+        assertFalse(CoreWrapper.isGdprForgetMeSync());
     }
 
     @Test
