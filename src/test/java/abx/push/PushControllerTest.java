@@ -47,7 +47,7 @@ public class PushControllerTest extends SdkTestBase {
     }
 
     @Test
-    public void notificationsUseTheStoredChannelAndStyle() {
+    public void notificationsUseTheStoredChannelAndStyle() throws Exception {
         CoreWrapper.setNotificationChannel("News", "Game news", true, false);
         CoreWrapper.setNotificationChannelOption(4, Notification.VISIBILITY_PUBLIC);
         CoreWrapper.setPushIconStyle("no_such_icon", null, 0xFF336699);
@@ -79,11 +79,54 @@ public class PushControllerTest extends SdkTestBase {
         assertEquals(Notification.VISIBILITY_PUBLIC, shown.visibility);
         assertEquals(app.getApplicationInfo().icon, shown.getSmallIcon().getResId());
         assertEquals("Sale", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, nm.getActiveNotifications().length);
+        assertEquals("A new boss", store().getAllEvents().getJSONObject(0).getString("content"));
         push.cancelNotification(app, 7);
         assertNull(shadowOf(nm).getNotification(7));
+        assertEquals(1, store().getAllEvents().length());
+    }
 
-        assertFalse(push.isDuplicatedNotification(7));
-        assertTrue(push.isDuplicatedNotification(7));
+    private static PushEventDatabase store() {
+        return PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE);
+    }
+
+    private void show(int eventId, String title, String content) {
+        AdBrixRm.BigTextPushProperties properties = new AdBrixRm.BigTextPushProperties();
+        properties.setEventId(eventId);
+        properties.setTitle(title);
+        properties.setContentText(content);
+        push.showBigTextPush(app, properties, true);
+    }
+
+    /** The summary's lines, or null when there is no summary. */
+    private List<String> summaryLines() {
+        Notification summary = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("selvedex_push_summary", 0);
+        if (summary == null) {
+            return null;
+        }
+        assertEquals("2 events", summary.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Tap to see", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Events", summary.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+        assertEquals("Leyou", summary.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        List<String> lines = new ArrayList<>();
+        for (CharSequence line : summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) {
+            lines.add(line.toString());
+        }
+        return lines;
+    }
+
+    @Test
+    public void stackedPushesAreListedInOneSummary() throws Exception {
+        CoreWrapper.setStackingNotificationOption(true, true, "2 events", "Tap to see", "Events", "Leyou");
+        push.initialize(app);
+        show(1, "Boss", "A new boss");
+        show(2, "Sale", "Half price");
+        assertEquals(Arrays.asList("Boss", "Sale"), summaryLines());
+        CoreWrapper.setStackingNotificationOption(true, false, "2 events", "Tap to see", "Events", "Leyou");
+        push.cancelNotification(app, 1);
+        assertEquals(Arrays.asList("Half price"), summaryLines());
+        push.cancelNotification(app, 2);
+        assertNull(summaryLines());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import abx.push.PushEventDatabase;
 import io.selvedex.sdk.component.EventUploadInterval;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
@@ -35,6 +36,7 @@ public abstract class SdkTestBase {
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        PushEventDatabase.instances.clear();
         server = new SdkServer();
         EventUploadInterval interval = EventUploadInterval.InstanceHolder.getInstance();
         interval.mode = EventUploadInterval.Mode.NONE;

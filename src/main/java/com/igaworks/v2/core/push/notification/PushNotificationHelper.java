@@ -9,15 +9,25 @@ import android.graphics.BitmapFactory;
 
 import com.igaworks.v2.core.AdBrixRm;
 
+import abx.push.PushEventDatabase;
+import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
- * Posts and cancels push notifications on the push channel, in the stored style. Nothing schedules
- * a push, so one is shown when it is asked for.
+ * Posts and cancels push notifications on the push channel, in the stored style, and keeps the
+ * pushes shown in the push event store. With stacking on, pushes are grouped under a summary that
+ * lists the stacked pushes in the store. Nothing schedules a push, so one is shown when it is asked
+ * for.
  */
 public class PushNotificationHelper {
     /** The extra of the launch intent that carries a touched push's parameter. */
     public static final String EXTRA_TOUCH_PARAM = "abx_touch_param";
+    private static final String STACK_GROUP = "selvedex_push_stack";
+    /** The summary is posted under this tag, so its id never meets a push's event id. */
+    private static final String SUMMARY_TAG = "selvedex_push_summary";
 
     public static void showBigTextPush(Context context, AdBrixRm.BigTextPushProperties properties, boolean isScheduleOrImmediate) {
         show(context, properties, new Notification.BigTextStyle()
@@ -32,9 +42,12 @@ public class PushNotificationHelper {
 
     public static void cancelNotification(Context context, int id) {
         context.getSystemService(NotificationManager.class).cancel(id);
+        PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).deletePushEvent(id);
+        postSummary(context);
     }
 
     private static void show(Context context, AdBrixRm.PushProperties properties, Notification.Style style) {
+        boolean stacking = CoreWrapper.getUseStacking();
         Notification.Builder builder = new Notification.Builder(context, PushNotificationSetup.CHANNEL_ID)
                 .setContentTitle(properties.getTitle())
                 .setContentText(properties.getContentText())
@@ -56,7 +69,46 @@ public class PushNotificationHelper {
             builder.setContentIntent(PendingIntent.getActivity(context, properties.getEventId(), launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
+        if (stacking) {
+            builder.setGroup(STACK_GROUP);
+        }
         context.getSystemService(NotificationManager.class).notify(properties.getEventId(), builder.build());
+        PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).insertPushEvent(properties.getTitle(),
+                properties.getContentText(), properties.getEventId(), System.currentTimeMillis(), stacking ? 1 : 0);
+        if (stacking) {
+            postSummary(context);
+        }
+    }
+
+    /** Posts the summary of the stacked pushes in the store, a line each, or removes it when none is left. */
+    private static void postSummary(Context context) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        JSONArray stacked;
+        try {
+            stacked = PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).getEventsFiltered(1);
+        } catch (JSONException e) {
+            AbxLog.e("can't read stacked pushes: " + e.getMessage(), true);
+            return;
+        }
+        if (stacked.length() == 0) {
+            manager.cancel(SUMMARY_TAG, 0);
+            return;
+        }
+        Notification.InboxStyle lines = new Notification.InboxStyle()
+                .setBigContentTitle(CoreWrapper.getStackingBigContentTitle())
+                .setSummaryText(CoreWrapper.getStackingBigContentSummaryText());
+        String line = CoreWrapper.getUseTitleforStacking() ? "title" : "content";
+        for (int i = 0; i < stacked.length(); i++) {
+            lines.addLine(stacked.optJSONObject(i).optString(line));
+        }
+        manager.notify(SUMMARY_TAG, 0, new Notification.Builder(context, PushNotificationSetup.CHANNEL_ID)
+                .setContentTitle(CoreWrapper.getStackingContentTitle())
+                .setContentText(CoreWrapper.getStackingContentText())
+                .setStyle(lines)
+                .setSmallIcon(drawable(context, CoreWrapper.getSmallIconName()))
+                .setGroup(STACK_GROUP)
+                .setGroupSummary(true)
+                .build());
     }
 
     /** The drawable of that name, or the app's icon when the name resolves to nothing. */

@@ -4,10 +4,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import abx.push.PushEventDatabase;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
 /**
- * Makes the notification channel that pushes are shown on, from the stored channel settings.
+ * Makes the notification channel that pushes are shown on, from the stored channel settings, and
+ * the store of the pushes shown.
  */
 public class PushNotificationSetup {
     public static final String CHANNEL_ID = "selvedex_push";
@@ -24,5 +26,6 @@ public class PushNotificationSetup {
         channel.enableLights(CoreWrapper.getNotificationChannelLight() == 1);
         channel.enableVibration(CoreWrapper.getNotificationChannelVibrate() == 1);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        PushEventDatabase.createInstance(context, PushEventDatabase.DEFAULT_INSTANCE);
     }
 }
