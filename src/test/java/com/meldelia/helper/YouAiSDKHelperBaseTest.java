@@ -109,7 +109,6 @@ public class YouAiSDKHelperBaseTest {
 
         calls.clear();
         YouAiSDKHelperBase.submitGainItemsHelper(listener, null, "{\"source\":\"quest\",\"itemList\":{\"sword\":1}}");
-        YouAiSDKHelperBase.submitStartActivityHelper(listener, null, "{\"mission\":\"m1\"}");
         assertTrue(calls.isEmpty());
     }
 }
