@@ -42,7 +42,7 @@ public class PushNotificationHelper {
 
     public static void cancelNotification(Context context, int id) {
         context.getSystemService(NotificationManager.class).cancel(id);
-        PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).deletePushEvent(id);
+        store().deletePushEvent(id);
         postSummary(context);
     }
 
@@ -69,15 +69,17 @@ public class PushNotificationHelper {
             builder.setContentIntent(PendingIntent.getActivity(context, properties.getEventId(), launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
-        if (stacking) {
-            builder.setGroup(STACK_GROUP);
-        }
+        builder.setGroup(stacking ? STACK_GROUP : null);
         context.getSystemService(NotificationManager.class).notify(properties.getEventId(), builder.build());
-        PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).insertPushEvent(properties.getTitle(),
-                properties.getContentText(), properties.getEventId(), System.currentTimeMillis(), stacking ? 1 : 0);
+        store().insertPushEvent(properties.getTitle(), properties.getContentText(), properties.getEventId(),
+                System.currentTimeMillis(), stacking ? 1 : 0);
         if (stacking) {
             postSummary(context);
         }
+    }
+
+    private static PushEventDatabase store() {
+        return PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE);
     }
 
     /** Posts the summary of the stacked pushes in the store, a line each, or removes it when none is left. */
@@ -85,7 +87,7 @@ public class PushNotificationHelper {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         JSONArray stacked;
         try {
-            stacked = PushEventDatabase.getInstance(PushEventDatabase.DEFAULT_INSTANCE).getEventsFiltered(1);
+            stacked = store().getEventsFiltered(1);
         } catch (JSONException e) {
             AbxLog.e("can't read stacked pushes: " + e.getMessage(), true);
             return;
