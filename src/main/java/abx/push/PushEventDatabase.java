@@ -116,7 +116,7 @@ public class PushEventDatabase extends SQLiteOpenHelper {
      *
      * @return the row id of the inserted event, or -1 on failure
      */
-    public long insertPushEvent(String title, String content, int eventId, long notificationTime, int isStacked) {
+    public synchronized long insertPushEvent(String title, String content, int eventId, long notificationTime, int isStacked) {
         // A null title is rejected before any database access, returning -1; a null content is
         // stored as is.
         if (title == null) {

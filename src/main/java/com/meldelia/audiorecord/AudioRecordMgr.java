@@ -22,6 +22,8 @@ public class AudioRecordMgr {
     static final MediaPlayer player = new MediaPlayer();
     // 录音采样率
     private static int SAMPLE_RATE_IN_HZ = 8000;
+    // Lua handle of the playback in progress, 0 when none waits for completion.
+    private static int playCallback = 0;
 
     /**
      * If microphone permission is missing, this only asks for it and returns without recording.
@@ -65,22 +67,13 @@ public class AudioRecordMgr {
 
     /**
      * finishCallback is a Lua function handle. It is called once with an empty string when
-     * playback completes, and then released.
+     * playback completes, and then released; a playback stopped or replaced first only releases
+     * it. Playing needs no microphone permission.
      */
     public static void startPlay(final String filePath, final int finishCallback) throws IOException {
-        Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        if(!PermissionsUtil.hasPermission(activity, Manifest.permission.RECORD_AUDIO)){
-            PermissionsUtil.requestPermission(activity, new PermissionListener() {
-                @Override
-                public void permissionGranted(String[] permission) {
-                }
-                @Override
-                public void permissionDenied(String[] permission) {
-                }
-            }, Manifest.permission.RECORD_AUDIO);
-            return;
-        }
         player.reset();
+        releasePlayCallback();
+        playCallback = finishCallback;
         player.setDataSource(filePath);
         player.prepare();
         player.start();
@@ -90,6 +83,7 @@ public class AudioRecordMgr {
                 // Reset first so the shared player is ready for the next startPlay or getDuration
                 // call.
                 mediaPlayer.reset();
+                playCallback = 0;
                 Cocos2dxActivity lua = (Cocos2dxActivity)Cocos2dxActivity.getContext();
                 // Lua must run on the GL thread, not on the MediaPlayer callback thread.
                 lua.runOnGLThread(new Runnable() {
@@ -106,12 +100,21 @@ public class AudioRecordMgr {
 
     public static void stopPlay() {
         player.reset();
+        releasePlayCallback();
+    }
+
+    private static void releasePlayCallback() {
+        if (playCallback != 0) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(playCallback);
+            playCallback = 0;
+        }
     }
 
     // 返回音频时长（秒）
     public static int getDuration(String filePath) throws IOException{
         // This reuses the shared player, so it stops any playback in progress.
         player.reset();
+        releasePlayCallback();
         player.setDataSource(filePath);
         player.prepare();
         // The player reports milliseconds. Integer division truncates, so 2999 ms gives 2 seconds.

@@ -122,7 +122,8 @@ public class YouAiSDKHelperBase {
 			JSONObject paramJsonObj = new JSONObject(paramString);
 			dataPkg = new Bundle();
 			JSONArray jsonNames = paramJsonObj.names();
-			int length = jsonNames.length();
+			// names() is null for an empty object, which gives an empty Bundle.
+			int length = jsonNames == null ? 0 : jsonNames.length();
 			for (int i = 0; i < length; i++) {
 				String name = jsonNames.getString(i);
 				String value = paramJsonObj.getString(name);

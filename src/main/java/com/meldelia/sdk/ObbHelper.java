@@ -17,6 +17,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -168,15 +169,19 @@ public class ObbHelper implements IDownloaderClient {
     // pause download
     public void pauseDownload(){
         Log.d(LOG_TAG,"pauseDownload");
-        // mRemoteService is set only in onServiceConnected; calling before the service connects
-        // has no proxy to use.
-        mRemoteService.requestPauseDownload();
+        // mRemoteService is set only in onServiceConnected; before the service connects there
+        // is no download to pause.
+        if (null != mRemoteService) {
+            mRemoteService.requestPauseDownload();
+        }
     }
 
     // continue download
     public void continueDownload(){
         Log.d(LOG_TAG,"continueDownload");
-        mRemoteService.requestContinueDownload();
+        if (null != mRemoteService) {
+            mRemoteService.requestContinueDownload();
+        }
     }
 
     @Override
@@ -216,6 +221,8 @@ public class ObbHelper implements IDownloaderClient {
     public static void unzip(File oldFile,String outPathString) {
         Log.d(LOG_TAG,String.format(
                 "unzip:: outPathString:%s",outPathString));
+        ZipInputStream inZip = null;
+        FileOutputStream out = null;
         try {
             createDirectoryIfNeeded(outPathString);
             File baseDir = new File(outPathString);
@@ -224,7 +231,7 @@ public class ObbHelper implements IDownloaderClient {
             // of entries in a 100 MB archive ends near 98%.
             long totalSize = oldFile.length();
             long compressedSize = 0;
-            ZipInputStream inZip = new ZipInputStream(new FileInputStream(oldFile));
+            inZip = new ZipInputStream(new FileInputStream(oldFile));
             ZipEntry zipEntry;
             String szName = "";
 
@@ -263,7 +270,7 @@ public class ObbHelper implements IDownloaderClient {
                     // The file is overwritten if it already exists; FileOutputStream truncates it.
                     file.createNewFile();
                     // get the output stream of the file
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     int len;
                     byte[] buffer = new byte[1024];
                     // read (len) bytes into buffer
@@ -291,6 +298,19 @@ public class ObbHelper implements IDownloaderClient {
         } catch (IOException ex) {
             ex.printStackTrace();
             YouAiSDKHelper.sendObbUnzipStateToLua("unzip_fail",null,false);
+        } finally {
+            // Closes the streams an error left open; closing a closed stream does nothing.
+            closeQuietly(out);
+            closeQuietly(inZip);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException ignored) {
         }
     }
 
@@ -319,8 +339,8 @@ public class ObbHelper implements IDownloaderClient {
                 final String fileName = Helpers.getExpansionAPKFileName(sActivity, xf.mIsMain, xf.mFileVersion);
 
                 // Each obb file gets its own background thread so the unzip stays off the caller's
-                // thread; mHandler keeps only the last one.
-                HandlerThread handlerThread = new HandlerThread("UnzipObbTaskThread");
+                // thread; mHandler keeps only the last one. The thread ends after its unzip.
+                final HandlerThread handlerThread = new HandlerThread("UnzipObbTaskThread");
                 handlerThread.start();
                 mHandler = new Handler(handlerThread.getLooper());
 
@@ -331,6 +351,7 @@ public class ObbHelper implements IDownloaderClient {
                         Log.d(LOG_TAG,String.format("unzipObbFile:: fileName:%s",fileName));
                         YouAiSDKHelper.sendObbUnzipStateToLua("unzip_start",null,false);
                         unzip(file,toPath);
+                        handlerThread.quitSafely();
                     }
                 };
 

@@ -39,7 +39,7 @@ public class AudioRecordMgrTest {
     }
 
     @Test
-    public void withoutPermissionNothingIsRecorded() throws Exception {
+    public void withoutPermissionNothingIsRecordedButClipsPlay() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         AudioRecordMgr.startRecord("/sdcard/denied.amr");
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
@@ -49,7 +49,7 @@ public class AudioRecordMgrTest {
 
         AudioRecordMgr.startPlay("/sdcard/voice.amr", 9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(Cocos2dxLuaJavaBridge.received.get(9));
+        assertEquals(Collections.singletonList(""), Cocos2dxLuaJavaBridge.received.get(9));
     }
 
     @Test
@@ -70,11 +70,13 @@ public class AudioRecordMgrTest {
 
     @Test
     public void playbackCallsLuaOnceWhenDone() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecordMgr.startPlay("/sdcard/voice.amr", 5);
         AudioRecordMgr.startPlay("/sdcard/voice.amr", 7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Collections.singletonList(""), Cocos2dxLuaJavaBridge.received.get(7));
         assertTrue(Cocos2dxLuaJavaBridge.released.contains(7));
+        assertNull(Cocos2dxLuaJavaBridge.received.get(5));
+        assertTrue(Cocos2dxLuaJavaBridge.released.contains(5));
 
         assertEquals(2, AudioRecordMgr.getDuration("/sdcard/voice.amr"));
     }

@@ -92,6 +92,7 @@ public class YouAiSDKHelperBaseTest {
     public void itemListsAreForwardedPerItem() {
         YouAiSDKHelperBase.submitGainItemsHelper(listener, role, "{\"source\":\"quest\",\"itemList\":{\"sword\":1,\"gem\":5}}");
         YouAiSDKHelperBase.submitUseItemsHelper(listener, role, "{\"destination\":\"forge\",\"itemList\":{\"ore\":3}}");
+        YouAiSDKHelperBase.submitUseItemsHelper(listener, role, "{\"destination\":\"forge\",\"itemList\":{}}");
         calls.sort(null);
         assertEquals(Arrays.asList("gainItems[quest, gem, 5]", "gainItems[quest, sword, 1]", "useItems[forge, ore, 3]"), calls);
     }

@@ -53,6 +53,10 @@ public class ObbHelperTest {
         return Cocos2dxLuaJavaBridge.received.get(handle);
     }
 
+    private static boolean unzipThreadRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("UnzipObbTaskThread"));
+    }
+
     @Test
     public void deliveredNeedsExactSize() throws Exception {
         ObbHelper.initObbHelper(activity, VERSION, 10);
@@ -78,11 +82,12 @@ public class ObbHelperTest {
         ObbHelper.unzipObbFile(target.getPath());
 
         List<String> expected = Arrays.asList("{\"state\":\"unzip_start\"}", "{\"state\":\"unzip_complete\"}");
-        for (int i = 0; i < 250 && !expected.equals(lua(11)); i++) {
+        for (int i = 0; i < 250 && (!expected.equals(lua(11)) || unzipThreadRuns()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, lua(11));
+        assertFalse(unzipThreadRuns());
         assertTrue(Cocos2dxLuaJavaBridge.released.contains(11));
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "res/a.txt").toPath())));
         assertFalse(new File(activity.getFilesDir(), "escape.txt").exists());
@@ -131,6 +136,8 @@ public class ObbHelperTest {
     public void downloadStatesAndProgress() throws Exception {
         YouAiSDKHelper.setObbDownloadCallback(31);
         ObbHelper helper = new ObbHelper();
+        helper.pauseDownload();
+        helper.continueDownload();
         helper.onDownloadProgress(new DownloadProgressInfo(100, 40));
         for (int state : new int[]{8, 9, 7, 5}) {
             helper.onDownloadStateChanged(state);

@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -577,8 +578,8 @@ public class CoreWrapper {
         if(decodedUri != null && decodedUri.isHierarchical()){
             if(decodedUri.getQueryParameter("abx_tid") != null){
                 tmp = "abx_tid" + "=" + decodedUri.getQueryParameter("abx_tid");
-                concat_string = decodedUri.getQuery().length() == tmp.length() ? "\\?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
-                result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(concat_string, "");
+                concat_string = decodedUri.getQuery().length() == tmp.length() ? "?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
+                result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(Pattern.quote(concat_string), "");
             }else{
                 AbxLog.d("abx_tid" + " doesn't exist", true);
             }
@@ -586,10 +587,9 @@ public class CoreWrapper {
             if(decodedUri.getQueryParameter("abx_tracker_id") != null){
                 tmp = "abx_tracker_id" + "=" + decodedUri.getQueryParameter("abx_tracker_id");
                 // Same three-way choice as for abx_tid, applied to the string already stripped of
-                // abx_tid. The query length is still read from decodedUri, which keeps both
-                // parameters.
-                concat_string = decodedUri.getQuery().length() == tmp.length() ? "\\?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
-                result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(concat_string, "");
+                // abx_tid, so the parameter may now be the whole query.
+                concat_string = result_uri.endsWith("?".concat(tmp)) ? "?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
+                result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(Pattern.quote(concat_string), "");
             }else{
                 AbxLog.d("abx_tracker_id" + " doesn't exist", true);
             }

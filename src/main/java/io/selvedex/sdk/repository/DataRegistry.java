@@ -96,13 +96,18 @@ public final class DataRegistry {
      * arrives.
      */
     public final void save() {
-        if (dirty) {
-            try {
-                storage.put(registryKey, toJson());
-            } catch (JSONException e) {
-                logger.info("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
+        lock.writeLock().lock();
+        try {
+            if (dirty) {
+                try {
+                    storage.put(registryKey, toJson());
+                } catch (JSONException e) {
+                    logger.info("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
+                }
+                dirty = false;
             }
-            dirty = false;
+        } finally {
+            lock.writeLock().unlock();
         }
     }
 

@@ -83,9 +83,9 @@ public final class RepositoryImpl implements Repository {
             this.eventQueue = new EventQueue(config.getEventStore(), registry);
             this.eventSender = new EventSender(eventQueue);
             this.eventDispatcher = new EventDispatcher(new EventClassifier(), eventSender);
-        } catch (Storage.StorageException se) {
+        } catch (Storage.StorageException | EventSender.SenderException se) {
             this.logger.error("RepositoryImpl : 컴포넌트를 만들지 못했습니다.");
-        } catch (EventSender.SenderException senderException) { }
+        }
     }
 
     @Override

@@ -198,6 +198,8 @@ public class CoreWrapperTest extends SdkTestBase {
                 Uri.parse("https://a.example/p?x=1&abx_tid=9")).toString());
         assertEquals("https://a.example/p?x=1", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(
                 Uri.parse("https://a.example/p?x=1&abx_tid=9#top")).toString());
+        assertEquals("https://a.example/p", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(
+                Uri.parse("https://a.example/p?abx_tid=9&abx_tracker_id=t1")).toString());
     }
 
     @Test
