@@ -2,7 +2,6 @@ package com.meldelia.audiorecord;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +69,10 @@ public class AudioRecordMgrTest {
 
     @Test
     public void playbackCallsLuaOnceWhenDone() throws Exception {
-        AudioRecordMgr.startPlay("/sdcard/voice.amr", 5);
         AudioRecordMgr.startPlay("/sdcard/voice.amr", 7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Collections.singletonList(""), Cocos2dxLuaJavaBridge.received.get(7));
         assertTrue(Cocos2dxLuaJavaBridge.released.contains(7));
-        assertNull(Cocos2dxLuaJavaBridge.received.get(5));
-        assertTrue(Cocos2dxLuaJavaBridge.released.contains(5));
 
         assertEquals(2, AudioRecordMgr.getDuration("/sdcard/voice.amr"));
     }

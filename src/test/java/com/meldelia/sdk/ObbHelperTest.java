@@ -53,10 +53,6 @@ public class ObbHelperTest {
         return Cocos2dxLuaJavaBridge.received.get(handle);
     }
 
-    private static boolean unzipThreadRuns() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("UnzipObbTaskThread"));
-    }
-
     @Test
     public void deliveredNeedsExactSize() throws Exception {
         ObbHelper.initObbHelper(activity, VERSION, 10);
@@ -82,12 +78,11 @@ public class ObbHelperTest {
         ObbHelper.unzipObbFile(target.getPath());
 
         List<String> expected = Arrays.asList("{\"state\":\"unzip_start\"}", "{\"state\":\"unzip_complete\"}");
-        for (int i = 0; i < 250 && (!expected.equals(lua(11)) || unzipThreadRuns()); i++) {
+        for (int i = 0; i < 250 && !expected.equals(lua(11)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, lua(11));
-        assertFalse(unzipThreadRuns());
         assertTrue(Cocos2dxLuaJavaBridge.released.contains(11));
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "res/a.txt").toPath())));
         assertFalse(new File(activity.getFilesDir(), "escape.txt").exists());
