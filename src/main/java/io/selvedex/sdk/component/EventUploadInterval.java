@@ -27,10 +27,6 @@ public class EventUploadInterval {
         }
     }
 
-    /** The same instance as InstanceHolder's. */
-    public static class Holder extends InstanceHolder {
-    }
-
     public static class UploadTask extends TimerTask {
         private final EventUploadInterval interval;
 

@@ -222,13 +222,13 @@ public class CoreWrapper {
 
     // The foreground flag changes right away, before the queued ON_PAUSE action runs.
     public static void onPause() {
-        SdkState.Holder.getInstance().foreground.getAndSet(false);
+        SdkState.InstanceHolder.getInstance().foreground.getAndSet(false);
         controller.execute(Controller.Action.ON_PAUSE);
     }
 
     // The foreground flag is set right away, before the queued ON_RESUME action runs.
     public static void onResume(Activity activity) {
-        SdkState.Holder.getInstance().foreground.getAndSet(true);
+        SdkState.InstanceHolder.getInstance().foreground.getAndSet(true);
         controller.execute(Controller.Action.ON_RESUME, activity);
     }
 
@@ -272,7 +272,7 @@ public class CoreWrapper {
     // Switches the upload mode to the count check. The last call to either interval setter decides
     // the mode.
     public static void setCountInterval(int countInterval) {
-        EventUploadInterval eventUploadInterval = EventUploadInterval.Holder.getInstance();
+        EventUploadInterval eventUploadInterval = EventUploadInterval.InstanceHolder.getInstance();
         eventUploadInterval.countThreshold = countInterval;
         eventUploadInterval.mode = EventUploadInterval.Mode.CUSTOM_TIME;
         AbxLog.v("set EventUploadCountInterval : ".concat(String.valueOf(countInterval)), true);
@@ -281,7 +281,7 @@ public class CoreWrapper {
     // Switches the upload mode to the timer, every timeInterval seconds, and the count value is
     // kept.
     public static void setTimeInterval(int timeInterval) {
-        EventUploadInterval eventUploadInterval = EventUploadInterval.Holder.getInstance();
+        EventUploadInterval eventUploadInterval = EventUploadInterval.InstanceHolder.getInstance();
         eventUploadInterval.intervalMillis = timeInterval * 1000L;
         eventUploadInterval.mode = EventUploadInterval.Mode.TIME_PERIOD;
         AbxLog.v("set EventUploadTimeInterval : ".concat(String.valueOf(timeInterval)), true);
@@ -447,7 +447,7 @@ public class CoreWrapper {
     // instead of being posted. A second early push replaces the first.
     public static void pushEventTracking(JSONObject jsonObject) {
 
-        if(SdkState.Holder.getInstance().started.get()) {
+        if(SdkState.InstanceHolder.getInstance().started.get()) {
             Event abxEvent = new Event("abx", "open_push", CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(jsonObject, CommonUtils.FIX_TYPE.PREFIX)), 0, 0);
             controller.postEvent(abxEvent);
         } else {
@@ -490,7 +490,7 @@ public class CoreWrapper {
     // The in-memory flag changes before the stored value, and a set_push event is posted every
     // time, even when the value is unchanged.
     public static void updatePushEnable(boolean isEnable) {
-        SdkState.Holder.getInstance().pushEnable.getAndSet(isEnable);
+        SdkState.InstanceHolder.getInstance().pushEnable.getAndSet(isEnable);
         PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.BOOLEAN_IS_PUSH_ENABLE,  isEnable, 5, "com.igaworks.v2.core.push.PushController", true);
         controller.updateUnit(propertyEntry);
         Event abxEvent = new Event("abx", "set_push", null, 0, 0);
@@ -623,23 +623,23 @@ public class CoreWrapper {
     }
 
     public static boolean isGdprForgetMe() {
-        return SdkState.Holder.getInstance().gdprForgetMe.get();
+        return SdkState.InstanceHolder.getInstance().gdprForgetMe.get();
     }
 
     public static boolean isGdprForgetMeSync() {
-        return SdkState.Holder.getInstance().gdprForgetMeSync.get();
+        return SdkState.InstanceHolder.getInstance().gdprForgetMeSync.get();
     }
 
     public static boolean isSelvedexPause() {
-        return SdkState.Holder.getInstance().paused.get();
+        return SdkState.InstanceHolder.getInstance().paused.get();
     }
 
     public static boolean isSdkInitialized() {
-        return SdkState.Holder.getInstance().initialized.get();
+        return SdkState.InstanceHolder.getInstance().initialized.get();
     }
 
     public static boolean inForeground() {
-        return SdkState.Holder.getInstance().foreground.get();
+        return SdkState.InstanceHolder.getInstance().foreground.get();
     }
 
 }

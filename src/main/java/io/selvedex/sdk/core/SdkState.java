@@ -3,7 +3,7 @@ package io.selvedex.sdk.core;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The SDK's run-time flags, one shared instance whichever holder is asked.
+ * The SDK's run-time flags, in one shared instance.
  */
 public class SdkState {
     public final AtomicBoolean foreground = new AtomicBoolean(false);
@@ -24,9 +24,5 @@ public class SdkState {
         public static SdkState getInstance() {
             return INSTANCE;
         }
-    }
-
-    /** The same instance as InstanceHolder's. */
-    public static class Holder extends InstanceHolder {
     }
 }
