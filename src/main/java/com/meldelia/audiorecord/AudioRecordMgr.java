@@ -84,9 +84,9 @@ public class AudioRecordMgr {
                 // call.
                 mediaPlayer.reset();
                 playCallback = 0;
-                Cocos2dxActivity lua = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+                Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
                 // Lua must run on the GL thread, not on the MediaPlayer callback thread.
-                lua.runOnGLThread(new Runnable() {
+                activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(

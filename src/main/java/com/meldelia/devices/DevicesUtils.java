@@ -204,16 +204,16 @@ public class DevicesUtils {
      * A key whose put throws is logged and skipped, so the other keys are still sent.
      */
     static public void callLuaFunctionWithString(int callback,HashMap<String,String> params) {
-        JSONObject jsonParm = new JSONObject();
+        JSONObject jsonParam = new JSONObject();
         for(Map.Entry<String, String> entry : params.entrySet()){
             try {
-                jsonParm.put(entry.getKey(),entry.getValue());
+                jsonParam.put(entry.getKey(),entry.getValue());
             }catch (JSONException json){
                 json.printStackTrace();
             }
         }
         // Lua receives the JSON object built above.
-        Cocos2dxLuaJavaBridgeEx.callLuaFunction(callback, jsonParm,true);
+        Cocos2dxLuaJavaBridgeEx.callLuaFunction(callback, jsonParam,true);
     }
 
     /**

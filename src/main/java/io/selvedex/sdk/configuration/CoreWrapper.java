@@ -367,16 +367,16 @@ public class CoreWrapper {
     }
 
     // The two flags are stored as 1 or 0, and the four texts as they are.
-    public static void setStackingNotificationOption(boolean USE_STACKING, boolean USE_TITLE_FOR_STACKING, String CONTENT_TITLE, String CONTENT_TEXT, String BIG_CONTENT_TITLE, String BIG_CONTENT_SUMMARY_TEXT) {
+    public static void setStackingNotificationOption(boolean useStacking, boolean useTitleForStacking, String contentTitle, String contentText, String bigContentTitle, String bigContentSummaryText) {
         try {
-            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_STACKING, USE_STACKING ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_STACKING, useStacking ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
             controller.updateUnit(propertyEntry);
-            PropertyEntry propertyEntry2 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, USE_TITLE_FOR_STACKING ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            PropertyEntry propertyEntry2 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, useTitleForStacking ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
             controller.updateUnit(propertyEntry2);
-            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, CONTENT_TITLE, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, CONTENT_TEXT, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, BIG_CONTENT_TITLE, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, BIG_CONTENT_SUMMARY_TEXT, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, contentText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, bigContentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, bigContentSummaryText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         }catch (Exception e){
             AbxLog.d("ERROR :: can't set stacking option properties", true);
         }

@@ -67,11 +67,11 @@ public final class DataRegistry {
                 // If either src_value or provider is absent, srcValue becomes null. provider stays
                 // null when src_value is missing, but keeps its value when only provider is
                 // missing.
-                String proivder = null;
+                String provider = null;
                 String srcValue = null;
                 try {
                     srcValue = propertyJson.getString("src_value");
-                    proivder = propertyJson.getString("provider");
+                    provider = propertyJson.getString("provider");
                 } catch(JSONException ex) {
                     srcValue = null;
                 }
@@ -82,7 +82,7 @@ public final class DataRegistry {
                         PropertyKey.fromKey(propertyJson.getInt("key")),
                         srcValue,
                         propertyJson.getInt("priority"),
-                        proivder,
+                        provider,
                         propertyJson.getBoolean("is_persistence")));
             }
         } catch (Exception e) {

@@ -100,19 +100,19 @@ public final class RepositoryImpl implements Repository {
         while (!queue.isEmpty()) {
             UserPropertyUpdate.Item item = queue.poll();
 
-            // Despite its name, keyInvalid true means the key has passed the checks so far. Only
-            // then is the operation applied.
-            boolean keyInvalid = false;
+            // keyValid is true once the key has passed the checks so far. Only then is the
+            // operation applied.
+            boolean keyValid = false;
 
             if (CommonUtils.isNullOrEmpty(item.key)) {
                 // Key cannot be null.
                 String message = String.format("UserProperty Key 에는 빈값이나 null을 사용할 수 없습니다. 호출은 무시됩니다. Input key : %s", item.key);
                 userInfo.logger.warn(message);
             } else {
-                keyInvalid = true;
+                keyValid = true;
             }
 
-            if (keyInvalid) {
+            if (keyValid) {
                 // Key with "-" (special character), allow using only "_" (underscore).
                 if (item.key.contains("-")) {
                     // We will replace "-" with "_" with notifying to users.
@@ -122,28 +122,28 @@ public final class RepositoryImpl implements Repository {
                 }
 
                 // If key's length is bigger than 50, the call is ignored.
-                boolean kayLengthValid = true;
+                boolean keyLengthValid = true;
                 // Keys longer than 50 characters are dropped. A key of exactly 50 is accepted.
                 if (item.key.length() > 50) {
-                    kayLengthValid = false;
+                    keyLengthValid = false;
                     String message = String.format("UserProperty Key 는 50자를 넘을 수 없습니다. 호출은 무시됩니다. Input key : %s", item.key);
                     userInfo.logger.warn(message);
                 }
 
-                if (kayLengthValid) {
+                if (keyLengthValid) {
                     // Only lowercase letters, digits, underscore and colon pass.
                     if (!Pattern.matches("^[a-z0-9_:]*$", item.key)) {
-                        keyInvalid = false;
+                        keyValid = false;
                         // There is unauthorized key to send.
                         String message = String.format("UserProperty Key 는 소문자 알파벳과 숫자만 사용할 수 있습니다. 호출은 무시됩니다. Input key : %s", item.key);
                         userInfo.logger.warn(message);
                     }
                 } else {
-                    keyInvalid = false;
+                    keyValid = false;
                 }
             }
 
-            if (keyInvalid) {
+            if (keyValid) {
                 switch (item.operation) {
                     case SET:
                         // Setting the same value again does not count as a change, so it does not
@@ -201,33 +201,33 @@ public final class RepositoryImpl implements Repository {
         // Fields come from the registry, except that values carried on the event override it. An
         // event prevId overrides the stored prev id, and an event datetime overrides the current
         // UTC time.
-        EventBuilder trackSession = new EventBuilder(clientInfo, state, registry);
-        trackSession.event = event;
-        trackSession.clientInfo.refresh();
+        EventBuilder eventBuilder = new EventBuilder(clientInfo, state, registry);
+        eventBuilder.event = event;
+        eventBuilder.clientInfo.refresh();
         EventModel.Location location = new EventModel.Location(
-                trackSession.registry.getString(PropertyKey.STRING_LOCATION_LWID, null),
-                trackSession.registry.getDouble(PropertyKey.DOUBLE_LOCATION_LAT),
-                trackSession.registry.getDouble(PropertyKey.DOUBLE_LOCATION_LNG));
-        UserPropertyModel userProperties = trackSession.userState.getUserProperties();
+                eventBuilder.registry.getString(PropertyKey.STRING_LOCATION_LWID, null),
+                eventBuilder.registry.getDouble(PropertyKey.DOUBLE_LOCATION_LAT),
+                eventBuilder.registry.getDouble(PropertyKey.DOUBLE_LOCATION_LNG));
+        UserPropertyModel userProperties = eventBuilder.userState.getUserProperties();
         EventModel eventModel = new EventModel(
-                trackSession.registry.getString(PropertyKey.STRING_LAST_FIRSTOPEN_ID, null),
-                trackSession.registry.getString(PropertyKey.STRING_LAST_DEEPLINK_ID, null),
-                trackSession.registry.getString(PropertyKey.STRING_LAST_OPEN_ID, null),
-                trackSession.event.prevId != null
-                        ? trackSession.event.prevId
-                        : trackSession.registry.getString(PropertyKey.STRING_PREV_ID, null),
-                trackSession.event.eventDatetime == null
+                eventBuilder.registry.getString(PropertyKey.STRING_LAST_FIRSTOPEN_ID, null),
+                eventBuilder.registry.getString(PropertyKey.STRING_LAST_DEEPLINK_ID, null),
+                eventBuilder.registry.getString(PropertyKey.STRING_LAST_OPEN_ID, null),
+                eventBuilder.event.prevId != null
+                        ? eventBuilder.event.prevId
+                        : eventBuilder.registry.getString(PropertyKey.STRING_PREV_ID, null),
+                eventBuilder.event.eventDatetime == null
                         ? CommonUtils.getCurrentUTCInDBFormat()
-                        : trackSession.event.eventDatetime,
-                trackSession.event.group,
-                trackSession.event.eventName,
-                trackSession.event.attributes,
-                trackSession.event.sessionInterval,
-                trackSession.event.sessionLength,
-                trackSession.event.eventId,
-                "end_session".equals(trackSession.event.eventName)
-                        ? trackSession.registry.getString(PropertyKey.STRING_LAST_END_SESSION_ID, null)
-                        : trackSession.registry.getString(PropertyKey.STRING_LAST_CREATED_SESSION_ID, null),
+                        : eventBuilder.event.eventDatetime,
+                eventBuilder.event.group,
+                eventBuilder.event.eventName,
+                eventBuilder.event.attributes,
+                eventBuilder.event.sessionInterval,
+                eventBuilder.event.sessionLength,
+                eventBuilder.event.eventId,
+                "end_session".equals(eventBuilder.event.eventName)
+                        ? eventBuilder.registry.getString(PropertyKey.STRING_LAST_END_SESSION_ID, null)
+                        : eventBuilder.registry.getString(PropertyKey.STRING_LAST_CREATED_SESSION_ID, null),
                 location,
                 userProperties.properties,
                 EventBuilder.propertyKeys(userProperties),
@@ -354,9 +354,8 @@ public final class RepositoryImpl implements Repository {
 
                     // Stored as a long 1 to match the LONG_ key type. The getLong reader would
                     // reject any other type as a mismatch.
-                    Object bool = 1L;
-                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME, bool, 5, this.getClass().getName(), true));
-                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME_SERVER_SYNC, bool, 5, this.getClass().getName(), true));
+                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME, 1L, 5, this.getClass().getName(), true));
+                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME_SERVER_SYNC, 1L, 5, this.getClass().getName(), true));
                     SdkState.InstanceHolder.getInstance().gdprServerSynced.getAndSet(true);
                 }
 
@@ -364,9 +363,7 @@ public final class RepositoryImpl implements Repository {
                 public void onFailure(int responseCode) {
                     AbxLog.d("GDPR connect failed!! responseCode : " + responseCode, true);
 
-                    Object bool = 1L;
-
-                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME, bool, 5, this.getClass().getName(), true));
+                    registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME, 1L, 5, this.getClass().getName(), true));
                     // On failure, forget-me is still recorded, while server sync is marked 0. Only
                     // onSuccess sets gdprServerSynced.
                     registry.updateUnit(new PropertyEntry(PropertyKey.LONG_GDPR_FORGETME_SERVER_SYNC, 0L, 5, this.getClass().getName(), true));
@@ -396,7 +393,6 @@ public final class RepositoryImpl implements Repository {
             this.socketManager = new SocketManager(registry);
             connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            networkCallback = null;
             // Only Wi-Fi networks are watched, per the request built below.
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
