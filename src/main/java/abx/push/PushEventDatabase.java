@@ -236,8 +236,7 @@ public class PushEventDatabase extends SQLiteOpenHelper {
             // rethrown unchanged.
             throw e;
         }
-        CursorWindowException exception = new CursorWindowException(msg);
-        throw exception;
+        throw new CursorWindowException(msg);
     }
 
     static class CursorWindowException extends RuntimeException {

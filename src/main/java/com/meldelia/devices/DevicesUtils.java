@@ -38,9 +38,7 @@ public class DevicesUtils {
     public static String isFirstSetup = "";
     public static void  getSystemVersion(int callback)
     {
-        String result = new String("SystemVersion");
-
-        result = Build.VERSION.RELEASE;
+        String result = Build.VERSION.RELEASE;
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("systemVersion",result);
         callLuaFunctionWithString(callback,params);
@@ -48,8 +46,7 @@ public class DevicesUtils {
 
     public static void  getDeviceModel(int callback)
     {
-        String result = new String("DeviceModel");
-        result = Build.MODEL;
+        String result = Build.MODEL;
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("deviceModel",result);
         callLuaFunctionWithString(callback,params);
@@ -80,7 +77,7 @@ public class DevicesUtils {
      */
     public static void checkNet(int callback){
         Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        String result = new String("GET_NET_TYPE_ERROR");
+        String result = "GET_NET_TYPE_ERROR";
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
@@ -132,7 +129,7 @@ public class DevicesUtils {
     public static void  getDeviceMacAddress(int callback)
     {
         Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        String macAddress = new String("macAddress");
+        String macAddress = "macAddress";
 
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
@@ -151,7 +148,7 @@ public class DevicesUtils {
     public static void  getDeviceImei(int callback)
     {
         Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        String imei = new String("imei");
+        String imei = "imei";
 
         // With no activity, Lua still gets its callback, with an empty "imei" field.
         if (activity == null) {
@@ -180,14 +177,14 @@ public class DevicesUtils {
      * string is sent.
      */
     public static void getLocalIpAddress(int callback) {
-        String ipAddress = new String("");
+        String ipAddress = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        ipAddress = inetAddress.getHostAddress().toString();
+                        ipAddress = inetAddress.getHostAddress();
                     }
                 }
             }

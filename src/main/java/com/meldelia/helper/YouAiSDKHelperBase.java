@@ -62,7 +62,7 @@ public class YouAiSDKHelperBase {
 					String url = loginUrl.replace("$jsonData", encodeJsonData);
 					String response = HttpHelper.doGet(url);
 
-					final JSONObject data = new JSONObject(response.toString());
+					final JSONObject data = new JSONObject(response);
 					final int returnCode = data.getInt("returnCode");
 					// Only returnCode 1 counts as success. Any other value passes the server's
 					// "msg" to onFailed.

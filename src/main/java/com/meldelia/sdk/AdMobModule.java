@@ -72,7 +72,6 @@ public class AdMobModule {
             }
             @Override
             public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
-                String errorMsg = loadAdError.getMessage();
                 sloading = false;
             }
         };

@@ -108,7 +108,7 @@ public class ObbHelper implements IDownloaderClient {
         for(XAPKFile xf : xAPKFiles){
             String fileName = Helpers.getExpansionAPKFileName(sActivity, xf.mIsMain, xf.mFileVersion);
             int status = Helpers.getFileStatus(sActivity,fileName);
-            if(status == 2){
+            if(status == Helpers.FILE_UNREADABLE){
                 Log.d(LOG_TAG,"xAPKFilesReadable return false");
                 return false;
             }

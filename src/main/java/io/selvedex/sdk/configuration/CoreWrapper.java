@@ -253,9 +253,9 @@ public class CoreWrapper {
         // A fresh random LWID is stored with every location update, before the coordinates.
         PropertyEntry lwid = new PropertyEntry(PropertyKey.STRING_LOCATION_LWID, UUID.randomUUID().toString(), 5, "com.igaworks.v2.core.SelveDexRm", true);
         controller.updateUnit(lwid);
-        PropertyEntry latUnit = new PropertyEntry(PropertyKey.DOUBLE_LOCATION_LAT, (double) lat, 5, "com.igaworks.v2.core.SelveDexRm", true);
+        PropertyEntry latUnit = new PropertyEntry(PropertyKey.DOUBLE_LOCATION_LAT, lat, 5, "com.igaworks.v2.core.SelveDexRm", true);
         controller.updateUnit(latUnit);
-        PropertyEntry lngUnit = new PropertyEntry(PropertyKey.DOUBLE_LOCATION_LNG, (double) lng, 5, "com.igaworks.v2.core.SelveDexRm", true);
+        PropertyEntry lngUnit = new PropertyEntry(PropertyKey.DOUBLE_LOCATION_LNG, lng, 5, "com.igaworks.v2.core.SelveDexRm", true);
         controller.updateUnit(lngUnit);
     }
 
@@ -369,10 +369,8 @@ public class CoreWrapper {
     // The two flags are stored as 1 or 0, and the four texts as they are.
     public static void setStackingNotificationOption(boolean useStacking, boolean useTitleForStacking, String contentTitle, String contentText, String bigContentTitle, String bigContentSummaryText) {
         try {
-            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_STACKING, useStacking ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-            controller.updateUnit(propertyEntry);
-            PropertyEntry propertyEntry2 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, useTitleForStacking ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-            controller.updateUnit(propertyEntry2);
+            controller.updateUnit(new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_STACKING, useStacking ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updateUnit(new PropertyEntry(PropertyKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, useTitleForStacking ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, contentText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, bigContentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
@@ -392,38 +390,26 @@ public class CoreWrapper {
     }
 
     public static String getStackingContentTitle(){
-        String content_title = controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, null);
-        if(content_title != null) return content_title;
-        return null;
+        return controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, null);
     }
 
     public static String getStackingContentText(){
-        String content_text = controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, null);
-        if(content_text != null) return content_text;
-        return null;
+        return controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, null);
     }
 
     public static String getStackingBigContentTitle(){
-        String big_content_title = controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, null);
-        if(big_content_title != null) return big_content_title;
-        return null;
+        return controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, null);
     }
 
     public static String getStackingBigContentSummaryText(){
-        String big_content_summary_text = controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, null);
-        if(big_content_summary_text != null) return big_content_summary_text;
-        return null;
+        return controller.dataRegistry.getString(PropertyKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, null);
     }
 
     public static void setNotificationChannel(final String channelName, final String channelDescription, final boolean enableLights, final boolean enableVibration) {
-        PropertyEntry propertyEntry1 = new PropertyEntry(PropertyKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME, channelName, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-        controller.updateUnit(propertyEntry1);
-        PropertyEntry propertyEntry2 = new PropertyEntry(PropertyKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION, channelDescription, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-        controller.updateUnit(propertyEntry2);
-        PropertyEntry propertyEntry3 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_LIGHT, enableLights ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-        controller.updateUnit(propertyEntry3);
-        PropertyEntry propertyEntry4 = new PropertyEntry(PropertyKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE, enableVibration ? (long) 1 : (long) 0, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
-        controller.updateUnit(propertyEntry4);
+        controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME, channelName, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+        controller.updateUnit(new PropertyEntry(PropertyKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION, channelDescription, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+        controller.updateUnit(new PropertyEntry(PropertyKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_LIGHT, enableLights ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+        controller.updateUnit(new PropertyEntry(PropertyKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE, enableVibration ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
     }
 
     public static String getNotificationChannelName(){
@@ -466,10 +452,10 @@ public class CoreWrapper {
 
     public static void setStopPopUpFlag(boolean stop) {
         if(stop){
-            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_POP_UP_STOP_FLAG,  (long)1, 5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true);
+            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_POP_UP_STOP_FLAG,  1L, 5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true);
             controller.updateUnit(propertyEntry);
         }else{
-            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_POP_UP_STOP_FLAG,  (long)0, 5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true);
+            PropertyEntry propertyEntry = new PropertyEntry(PropertyKey.LONG_POP_UP_STOP_FLAG,  0L, 5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true);
             controller.updateUnit(propertyEntry);
         }
     }
@@ -577,21 +563,21 @@ public class CoreWrapper {
 
         if(decodedUri != null && decodedUri.isHierarchical()){
             if(decodedUri.getQueryParameter("abx_tid") != null){
-                tmp = "abx_tid" + "=" + decodedUri.getQueryParameter("abx_tid");
+                tmp = "abx_tid=" + decodedUri.getQueryParameter("abx_tid");
                 concat_string = decodedUri.getQuery().length() == tmp.length() ? "?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
                 result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(Pattern.quote(concat_string), "");
             }else{
-                AbxLog.d("abx_tid" + " doesn't exist", true);
+                AbxLog.d("abx_tid doesn't exist", true);
             }
 
             if(decodedUri.getQueryParameter("abx_tracker_id") != null){
-                tmp = "abx_tracker_id" + "=" + decodedUri.getQueryParameter("abx_tracker_id");
+                tmp = "abx_tracker_id=" + decodedUri.getQueryParameter("abx_tracker_id");
                 // Same three-way choice as for abx_tid, applied to the string already stripped of
                 // abx_tid, so the parameter may now be the whole query.
                 concat_string = result_uri.endsWith("?".concat(tmp)) ? "?".concat(tmp) : (result_uri != null && (result_uri.length() - tmp.length() == result_uri.indexOf(tmp))) ? "&".concat(tmp) : tmp + "&";
                 result_uri = CommonUtils.isNullOrEmpty(result_uri) ? result_uri : result_uri.replaceFirst(Pattern.quote(concat_string), "");
             }else{
-                AbxLog.d("abx_tracker_id" + " doesn't exist", true);
+                AbxLog.d("abx_tracker_id doesn't exist", true);
             }
 
             String appKey = dataRegistry.getString(PropertyKey.STRING_APPKEY, null);
